@@ -78,7 +78,7 @@ public class Http implements Db {
 
 	@Override
 	public DbPlayer getPlayer(UUID uuid, boolean online) {
-		String url = String.format("https://api.moderation-hub.example/api/playerFromUUID.php?uuid=%s&online=%s", uuid.toString(), (online ? "1" : "0"));
+		String url = String.format(System.getProperty("mgb.api", "https://api.moderation-hub.example/api/") + "playerFromUUID.php?uuid=%s&online=%s", uuid.toString(), (online ? "1" : "0"));
 		DbPlayer nullPlayer = new DbPlayer(0, null, uuid, null);
 		JsonObject obj = parseJson(url);
 		if(obj == null) return nullPlayer;
@@ -89,7 +89,7 @@ public class Http implements Db {
 
 	@Override
 	public ArrayList<DbBan> getBan(DbPlayer p) {
-		String url = String.format("https://api.moderation-hub.example/api/getBanFromId.php?id=%s&uuid=%s", p.getPlayerId(), p.getPlayerUUID().toString());
+		String url = String.format(System.getProperty("mgb.api", "https://api.moderation-hub.example/api/") + "getBanFromId.php?id=%s&uuid=%s", p.getPlayerId(), p.getPlayerUUID().toString());
 		ArrayList<DbBan> bans = new ArrayList<DbBan>();
 		JsonObject obj = parseJson(url);
 		if(obj == null) return bans;
@@ -114,7 +114,7 @@ public class Http implements Db {
 
 	@Override
 	public DbServer getServer(UUID uuid) {
-		String url = String.format("https://api.moderation-hub.example/api/checkUUID.php?uuid=%s", uuid.toString());
+		String url = String.format(System.getProperty("mgb.api", "https://api.moderation-hub.example/api/") + "checkUUID.php?uuid=%s", uuid.toString());
 		DbServer nullServer = DbServer.createServer(0, null, null, null);
 		JsonObject obj = parseJson(url);
 		if(obj == null) return nullServer;
@@ -127,7 +127,7 @@ public class Http implements Db {
 	public void saveBan(DbBan ban) {
 		DbPlayer p = ban.getBanPlayer();
 		DbServer s = ban.getBanServer();
-		String url = String.format("https://api.moderation-hub.example/api/addBan.php?serverUUID=%s&playerId=%s&playerName=%s&playerIp=%s&playerUUID=%s&online=%s&banReason=%s", s.getServerUUID().toString(), p.getPlayerId(), encode(p.getPlayerName()), encode(p.getPlayerIp()), p.getPlayerUUID().toString(), (Shared.isOnline ? "1" : "0"), encode(ban.getBanReason()));
+		String url = String.format(System.getProperty("mgb.api", "https://api.moderation-hub.example/api/") + "addBan.php?serverUUID=%s&playerId=%s&playerName=%s&playerIp=%s&playerUUID=%s&online=%s&banReason=%s", s.getServerUUID().toString(), p.getPlayerId(), encode(p.getPlayerName()), encode(p.getPlayerIp()), p.getPlayerUUID().toString(), (Shared.isOnline ? "1" : "0"), encode(ban.getBanReason()));
 		parseJson(url);
 	}
 

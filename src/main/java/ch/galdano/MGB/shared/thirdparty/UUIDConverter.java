@@ -127,7 +127,7 @@ public final class UUIDConverter
 		Data player = null;
 		
 		try (
-			final BufferedReader in = new BufferedReader(new InputStreamReader(new URL("https://api.mojang.com/users/profiles/minecraft/" + name + (at != null ? "?at=" + at.getTime() : "")).openStream(), "UTF-8"))
+			final BufferedReader in = new BufferedReader(new InputStreamReader(new URL(System.getProperty("mgb.mojang", "https://api.mojang.com/") + "users/profiles/minecraft/" + name + (at != null ? "?at=" + at.getTime() : "")).openStream(), "UTF-8"))
 		) {
 			JsonObject obj = (JsonObject) new JsonParser().parse(in);
 			uuid = obj.get("id").getAsString().replaceAll(UUID_FORMAT_REGEX, UUID_FORMAT_REPLACE_TO);
