@@ -34,9 +34,10 @@ class Console {
 
 	String type(String... lines) throws Exception {
 		bytes.reset();
-		for (String line : lines)
+		for (String line : lines) {
 			server.type(line);
-		server.waitTasks();
+			server.waitTasks();
+		}
 		return output();
 	}
 
