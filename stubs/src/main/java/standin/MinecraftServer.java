@@ -24,7 +24,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLClassLoader;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -53,6 +52,7 @@ import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.HandlerList;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.event.server.ServerCommandEvent;
@@ -71,7 +71,6 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 	private final Sender console = new Sender(null, null, null);
 	private final Map<String, JavaPlugin> plugins = new HashMap<String, JavaPlugin>();
 	private final Map<String, PluginCommand> commands = new HashMap<String, PluginCommand>();
-	private final List<Listener> listeners = new ArrayList<Listener>();
 	private final Map<String, Sender> players = new HashMap<String, Sender>();
 	private final ExecutorService pool = Executors.newCachedThreadPool();
 	private final Queue<Future<?>> tasks = new ConcurrentLinkedQueue<Future<?>>();
@@ -87,6 +86,7 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 		} catch (FileNotFoundException e) {
 		}
 		onlineMode = Boolean.parseBoolean(properties.getProperty("online-mode", "true"));
+		HandlerList.unregisterAll();
 		Bukkit.setServer(this);
 	}
 
@@ -184,7 +184,7 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 	}
 
 	private void fire(Object event) {
-		for (Listener listener : new ArrayList<Listener>(listeners))
+		for (Listener listener : HandlerList.getListeners())
 			for (Method method : listener.getClass().getMethods())
 				if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
 					try {
@@ -218,6 +218,7 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 		waitTasks();
 		for (JavaPlugin plugin : plugins.values())
 			plugin.onDisable();
+		HandlerList.unregisterAll();
 		pool.shutdown();
 		pool.awaitTermination(1, TimeUnit.MINUTES);
 		out.println("Server stopped");
@@ -262,7 +263,7 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 
 	@Override
 	public void registerEvents(Listener listener, Plugin plugin) {
-		listeners.add(listener);
+		HandlerList.register(listener, plugin);
 	}
 
 	@Override
