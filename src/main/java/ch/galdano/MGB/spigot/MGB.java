@@ -17,6 +17,7 @@ import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
+import org.bukkit.event.HandlerList;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class MGB extends JavaPlugin
@@ -95,6 +96,7 @@ public class MGB extends JavaPlugin
 	@Override
 	public void onDisable()
 	{
+		HandlerList.unregisterAll(this);
 		ch.galdano.MGB.shared.Shared.db.close();
 	}
 }

@@ -149,6 +149,13 @@ class ApiTest {
 	}
 
 	@Test
+	void bansAreSentOnceAfterReload() throws Exception {
+		Console console = start(ServerTest.PLAIN, "AdvancedBan", ALPHA, true);
+		console.type("/ban Carol hacking", "mgb reload", "/ban Carol flying");
+		assertEquals(2, count(console.type("mgb lookup Carol"), "Reason : "));
+	}
+
+	@Test
 	void essentialsBansAreSent() throws Exception {
 		Console console = start(ServerTest.PLAIN, "Essentials", BETA, false);
 		console.type("join Mod 10.0.0.2 mgb.sendban essentials.ban essentials.banip essentials.tempban", "join Dave 10.4.4.4",
