@@ -256,8 +256,6 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 
 	@Override
 	public Plugin getPlugin(String name) {
-		if (plugins.containsKey(name))
-			return plugins.get(name);
 		return installed.contains(name) ? () -> new File(folder, "plugins/" + name) : null;
 	}
 
