@@ -203,7 +203,8 @@ public class MinecraftServer implements Server, PluginManager, BukkitScheduler {
 			return;
 		}
 		try {
-			command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length));
+			if (!command.getExecutor().onCommand(sender, command, words[0], Arrays.copyOfRange(words, 1, words.length)))
+				sender.sendMessage("/" + words[0].toLowerCase());
 		} catch (Throwable e) {
 			out.println("[SEVERE] Unhandled exception executing command '" + line + "': " + e);
 		}

@@ -108,7 +108,7 @@ class ApiTest {
 			Console console = start(version, "", "", true);
 			assertEquals("The user hasn't been ban yet.\n", console.type("mgb lookup Carol"));
 			assertTrue(console.type("mgb lookup Nobody online").endsWith("The user does not exist !\n"));
-			assertTrue(console.type("join Bob 10.0.0.7 mgb.info", "as Bob /mgb lookup Carol").endsWith("[to Bob] You don't have the permission to do that !\n"));
+			assertTrue(console.type("join Bob 10.0.0.7 mgb.info", "as Bob /mgb lookup Carol").endsWith("[to Bob] You don't have the permission to do that !\n[to Bob] /mgb\n"));
 			console.server.stop();
 		}
 	}

@@ -65,7 +65,7 @@ class ServerTest {
 			assertEquals(4, usage.split("Usage :", -1).length - 1, usage);
 			assertTrue(usage.contains("/mgb lookup <player> [online ❘ offline] Show the ban of the player from other servers\n"));
 			assertTrue(usage.contains(version.equals(PLAIN) ? "/mgb reload Reload the config\n" : "/mgb reload Reload the configs\n"));
-			assertEquals("", console.type("join Bob 10.0.0.7 mgb.lookup", "as Bob /mgb info").replace("Bob joined the game\n", ""));
+			assertEquals("[to Bob] /mgb\n", console.type("join Bob 10.0.0.7 mgb.lookup", "as Bob /mgb info").replace("Bob joined the game\n", ""));
 			assertTrue(console.type("join Eve 10.0.0.8 mgb.info", "as Eve /mgb").contains("[to Eve] Usage :\n"));
 			console.server.stop();
 		}
