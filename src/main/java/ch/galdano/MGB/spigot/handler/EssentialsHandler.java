@@ -80,7 +80,7 @@ public class EssentialsHandler extends NewBan implements Listener {
     public void onServerCommand(ServerCommandEvent event) {
 		Bukkit.getScheduler().runTaskAsynchronously(Shared.instance, new Runnable() {
 			public void run() {
-				String[] args = event.getCommand().split(" ");
+				String[] args = event.getCommand().replaceFirst("^/?", "/").split(" ");
 				
 				switch (args[0]) {
 					case "/ban":
