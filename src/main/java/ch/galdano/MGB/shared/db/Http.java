@@ -40,9 +40,9 @@ public class Http implements Db {
 				con = (HttpURLConnection) obj.openConnection();
 				con.setRequestMethod(METHOD);
 				con.setRequestProperty("User-Agent", USER_AGENT);
-				BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 				errorCode = con.getResponseCode();
 				if(errorCode != 429) {
+					BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
 					String inputLine;
 					while((inputLine = in.readLine()) != null) {
 						response.append(inputLine);
