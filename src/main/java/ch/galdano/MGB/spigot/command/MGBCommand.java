@@ -47,8 +47,7 @@ public class MGBCommand implements CommandExecutor {
 				}
 			
 			case "info":
-				sendInfo(sender);
-				return false;
+				return sendInfo(sender);
 			
 			case "reload":
 				if (sender.hasPermission("mgb.reload")) {
@@ -137,7 +136,7 @@ public class MGBCommand implements CommandExecutor {
     	    cb.color(ChatColor.DARK_GREEN);
     	    
     	    sender.spigot().sendMessage(cb.create());
-    	    return false;
+    	    return true;
     	} else {
 			if (bans.size() == 0) {
 	    		sender.sendMessage(ChatColor.GREEN + "The user hasn't been ban yet.");
@@ -153,7 +152,7 @@ public class MGBCommand implements CommandExecutor {
     	    for (DbBan dbBan : bans)
     	    	sender.sendMessage(dbBan.oldFormat(ch.galdano.MGB.spigot.Shared.config.timeZone));
     	    sender.sendMessage(ChatColor.DARK_GREEN + "=====================================================");
-    	    return false;
+    	    return true;
     	}
 	}
 	
