@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -12,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,6 +22,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 import standin.ApiServer;
 
@@ -48,7 +53,7 @@ class ApiTest {
 		return new Console(folder, version, installed, "time-zone: Asia/Tokyo\nserver-key: '" + key + "'\n");
 	}
 
-	private String get(String path) throws Exception {
+	private String get(String path) throws IOException {
 		try (Scanner in = new Scanner(new URL("http://127.0.0.1:" + api.getPort() + "/api/" + path).openStream(), "UTF-8")) {
 			return in.useDelimiter("\\A").next();
 		}
@@ -103,6 +108,26 @@ class ApiTest {
 	}
 
 	@Test
+	void lookupWaitsOutTooManyRequests() throws Exception {
+		get("addBan.php?serverUUID=" + ALPHA + "&playerId=0&playerName=Carol&playerIp=&playerUUID=" + offline("Carol") + "&online=0&banReason=griefing");
+		AtomicInteger calls = new AtomicInteger();
+		HttpServer busy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		busy.createContext("/api/", exchange -> {
+			byte[] body = get(exchange.getRequestURI().toString().substring(5)).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(calls.getAndIncrement() % 2 == 0 ? 429 : 200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		busy.start();
+		System.setProperty("mgb.api", "http://127.0.0.1:" + busy.getAddress().getPort() + "/api/");
+		try {
+			assertTrue(start(ServerTest.PLAIN, "", "", false).type("mgb lookup Carol").contains("Reason : griefing\n"));
+		} finally {
+			busy.stop(0);
+		}
+	}
+
+	@Test
 	void lookupTellsWhenThereIsNothingToShow() throws Exception {
 		for (String version : new String[] { ServerTest.PLAIN, ServerTest.COMPONENTS }) {
 			Console console = start(version, "", "", true);
@@ -136,7 +161,7 @@ class ApiTest {
 		}
 		for (String line : new String[] { "/ban alice x", "/tempban alice 1d x", "/ipban alice x", "/tempipban alice 1d x" })
 			console.type("as Helper " + line, "as Other " + line);
-		console.type("/ban Carol hacking");
+		console.type("ban Carol hacking");
 		String alice = console.type("mgb lookup Alice");
 		assertEquals(8, count(alice, "Reason : "), alice);
 		for (String reason : new String[] { "cheating ", "flying around ", "xray ", "spam " })
@@ -176,5 +201,7 @@ class ApiTest {
 		assertTrue(get("playerFromUUID.php?online=0&uuid=" + offline("Dave")).contains("\"playerIp\":\"10.4.4.4\""));
 		assertEquals("The user hasn't been ban yet.\n", console.type("mgb lookup Erin"));
 		assertEquals("The user hasn't been ban yet.\n", console.type("mgb lookup Frank"));
+		console.type("tempban Carol 1d flying");
+		assertTrue(console.type("mgb lookup Carol").contains("Reason : flying \n"));
 	}
 }
