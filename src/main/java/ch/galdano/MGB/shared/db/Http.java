@@ -63,8 +63,7 @@ public class Http implements Db {
 		if(elt.isJsonNull()) {
 			return null;
 		}
-		JsonObject obj = (JsonObject) elt;
-		return obj;
+		return (JsonObject) elt;
 	}
 
 	private static String encode(String value) {

@@ -11,7 +11,6 @@ import com.google.gson.Gson;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 class UUIDOnlineCacheMap extends ConcurrentHashMap<String, Data>
@@ -27,7 +26,7 @@ class UUIDOnlineCacheMap extends ConcurrentHashMap<String, Data>
 	{
 		if(value instanceof Data)
 		{
-			if(super.contains((Data) value)) return true;
+			if(super.contains(value)) return true;
 		}
 		return false;
 	}
@@ -37,7 +36,7 @@ class UUIDOnlineCacheMap extends ConcurrentHashMap<String, Data>
 	{
 		if(key instanceof String)
 		{
-			if(super.containsKey((String) key)) return true;
+			if(super.containsKey(key)) return true;
 		}
 		return false;
 	}
@@ -45,13 +44,13 @@ class UUIDOnlineCacheMap extends ConcurrentHashMap<String, Data>
 	@Override
 	public Data get(Object key)
 	{
-		return key instanceof String ? super.get((String) key) : null;
+		return key instanceof String ? super.get(key) : null;
 	}
 	
 	@Override
 	public Data remove(Object key)
 	{
-		return key instanceof String ? super.remove((String) key) : null;
+		return key instanceof String ? super.remove(key) : null;
 	}
 	
 	/**
@@ -61,10 +60,9 @@ class UUIDOnlineCacheMap extends ConcurrentHashMap<String, Data>
 	public void save(File file)
 	{
 		Data[] datas = new Data[this.size()];
-		Set<Entry<String, Data>> set = this.entrySet();
 		int i = 0;
 		
-		for(Entry<String, Data> entry : set)
+		for(Entry<String, Data> entry : this.entrySet())
 		{
 			datas[i++] = entry.getValue();
 		}
