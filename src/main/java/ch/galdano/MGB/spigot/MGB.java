@@ -67,14 +67,14 @@ public class MGB extends JavaPlugin
 
 			//Checks for compatible ban plugins
 			boolean loaded = false;
-			for(Shared.Handler h : Shared.chatHandler)
+			for(Shared.Handler h : Shared.banPluginHandlers)
 			{
 				if(this.getServer().getPluginManager().getPlugin(h.name) != null)
 				{
 					this.getServer().getPluginManager().registerEvents(h.listener, this);
 					this.getLogger().info("Hooked up to " + h.name );
 					loaded = true;
-					// Only the first installed plugin in chatHandler order gets hooked.
+					// Only the first installed plugin in banPluginHandlers order gets hooked.
 					break;
 				}
 			}

@@ -1,7 +1,7 @@
 /*
- * Static state for the Bukkit side, filled in by MGB.onEnable and read elsewhere. chatHandler
- * lists the supported ban plugins in priority order. Each entry pairs a plugin name with the
- * listener to register when that plugin is installed.
+ * Static state for the Bukkit side, filled in by MGB.onEnable and read elsewhere.
+ * banPluginHandlers lists the supported ban plugins in priority order. Each entry pairs a plugin
+ * name with the listener to register when that plugin is installed.
  */
 package ch.galdano.MGB.spigot;
 
@@ -31,7 +31,7 @@ public class Shared
 		}
 	}
 
-    public static ArrayList<Handler> chatHandler = new ArrayList<Handler>(){{
+    public static ArrayList<Handler> banPluginHandlers = new ArrayList<Handler>(){{
         add(new Handler("AdvancedBan", new AdvancedBanHandler()));
         add(new Handler("Essentials", new EssentialsHandler()));
 	}};
